@@ -1,0 +1,5 @@
+package com.zalralor.constants;
+
+public enum MediaPlayerStates {
+	IDLE, LOADING, PLAYING, PAUSED, COMPLETED, DESTROYED, REFRESH_TITLE, SHOW_NEXT, HIDE_NEXT, REWIND_PLUS, REWIND_MINUS
+}
