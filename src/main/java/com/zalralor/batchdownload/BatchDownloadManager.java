@@ -162,6 +162,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		thirdLevel = new ArrayList<Transaction>();
 		running = new ArrayList<Transaction>();
 		retries = new ArrayList<Transaction>();
+		totalWork = 0;
+		workDone = 0;
 
 		//categories, items, items/detail, speakers/items, directory/items
 		prepareCategories();

@@ -5,18 +5,14 @@ import android.content.SharedPreferences;
 
 public class PreferenceManager {
 
-	private static PreferenceManager instance;
 	private final SharedPreferences prefs;
 
 	private PreferenceManager() {
 		prefs = App.get().getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
 	}
 
-	public static synchronized PreferenceManager get() {
-		if (instance == null) {
-			instance = new PreferenceManager();
-		}
-		return instance;
+	public static PreferenceManager get() {
+		return new PreferenceManager();
 	}
 
 	public boolean getBoolean(String key) {
