@@ -164,6 +164,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		retries = new ArrayList<Transaction>();
 		totalWork = 0;
 		workDone = 0;
+		Factory.resetIdGenerator();
 
 		//categories, items, items/detail, speakers/items, directory/items
 		prepareCategories();
