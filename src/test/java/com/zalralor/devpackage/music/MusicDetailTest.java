@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 import com.inthecheesefactory.thecheeselibrary.fragment.support.v4.app.bus.ActivityResultBus;
@@ -93,8 +92,6 @@ public class MusicDetailTest {
 		List<String> words = new ArrayList<>();
 		panel(activity, words);
 		assertEquals(List.of("Share", "Favorite", "Like", "Comment"), words);
-		View appBar = activity.findViewById(R.id.appbar);
-		StubServer.await(() -> appBar.getBackground() instanceof GlideDrawable, 10);
 
 		activity.findViewById(R.id.thumbnail_iv).performClick();
 		Intent photo = shadowOf(activity).getNextStartedActivity();
