@@ -23,7 +23,9 @@ import java.io.DataInputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,7 +125,7 @@ public class MediaPlayerService {
      */
     public void startStreaming(DataRow row) {
         if (!playlist.contains(row)) {
-            addPlaylist(java.util.Collections.singletonList(row));
+            addPlaylist(Collections.singletonList(row));
         }
         currentIndex = playlist.indexOf(row);
         startStreaming();
@@ -267,6 +269,6 @@ public class MediaPlayerService {
 
     public String getElapsedTime() {
         int seconds = mediaPlayer.getCurrentPosition() / 1000;
-        return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -93,6 +93,12 @@ public class MusicDetailTest {
 		panel(activity, words);
 		assertEquals(List.of("Share", "Favorite", "Like", "Comment"), words);
 
+		button(activity, "Share").performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(StubServer.BASE + "/share/app/m1", share.getStringExtra(Intent.EXTRA_TEXT));
+
 		activity.findViewById(R.id.thumbnail_iv).performClick();
 		Intent photo = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
