@@ -253,6 +253,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		//miscellaneous
 		prepareMiscellaneous();
 		startTransactions();
+		if(Thread.currentThread().isInterrupted()){
+			return;
+		}
 
 
 		if (workDone == totalWork) {
@@ -301,12 +304,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 
 	private void beginLevelAndMonitor(List<Transaction> list){
+		if(Thread.currentThread().isInterrupted()){
+			return;
+		}
 		this.runTransactions(list);
 		while(!this.isLevelFinished(list)){
 			try{
 				Thread.sleep(3000);
 			}catch(InterruptedException e){
 				L.w(TAG, "Batch download manager interrupted", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +92,24 @@ public class BatchDownloadTest {
 		assertEquals(1, logCount("Retrying batch transaction: " + music));
 		assertEquals(1, logCount("Batch transaction failed: " + music));
 		assertFalse(server.requests.contains("GET /music"));
+		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
+	}
+
+	@Test
+	public void closingHomeStopsTheDownload() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		StubServer.await(() -> !server.requests.isEmpty(), 10);
+		home.destroy();
+		Thread runner = ReflectionHelpers.getField(BatchDownloadManager.get(), "runnerThread");
+		StubServer.await(() -> !runner.isAlive(), 10);
+		Thread download = ReflectionHelpers.getField(BatchDownloadManager.get(), "downloadThread");
+		StubServer.await(() -> !download.isAlive(), 10);
+
+		int fetched = server.requests.size();
+		long levelCheck = System.currentTimeMillis() + 3500;
+		StubServer.await(() -> System.currentTimeMillis() > levelCheck, 5);
+		assertEquals(fetched, server.requests.size());
+		assertEquals("Content download interrupted", notificationText());
 		assertFalse(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 	}
 
