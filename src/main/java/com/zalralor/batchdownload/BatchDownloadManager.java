@@ -41,6 +41,7 @@ import com.zalralor.models.DataRow;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,7 +149,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				}
 			});
 
-			downloadThread.interrupt();
+			if(downloadThread != null){
+				downloadThread.interrupt();
+			}
 			runnerThread.interrupt();
 			isRunning = false;
 		}
@@ -160,7 +163,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		firstLevel = new ArrayList<Transaction>();
 		secondLevel = new ArrayList<Transaction>();
 		thirdLevel = new ArrayList<Transaction>();
-		running = new ArrayList<Transaction>();
+		running = Collections.synchronizedList(new ArrayList<Transaction>());//added on the download thread, removed on the main thread.
 		retries = new ArrayList<Transaction>();
 		totalWork = 0;
 		workDone = 0;
@@ -656,7 +659,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					if(Utils.isEmpty(imageUrl)){
 						continue;
 					}
-					Transaction photo = Factory.newTransaction(imageUrl, Type.Image);
+					Transaction photo = Factory.newTransaction(UrlUtils.getListImageUrl(row), Type.Image);
 					secondLevel.add(photo);
 					totalWork++;
 
@@ -1086,11 +1089,12 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	@Override
 	public void onDataReady(Object result, String type, Object requestedObject) {
+		Transaction t = null;
 		try{
 			workDone++;
 			logWork();
 			int id = Integer.valueOf((Integer)requestedObject);
-			Transaction t = activeLevel.get(id);
+			t = activeLevel.get(id);
 			running.remove(t);
 
 			if(result instanceof AbstractDataRowModel){
@@ -1112,6 +1116,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			}
 		}catch(Exception e){
 			L.e(TAG, buildLevelLogString(), e);
+			if(t != null){//e.g. an empty detail feed: the level must still finish.
+				t.setComplete(true);
+			}
 		}
 	}
 

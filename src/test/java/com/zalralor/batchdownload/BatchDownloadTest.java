@@ -63,7 +63,7 @@ public class BatchDownloadTest {
 		StubServer.await(() -> "All content downloaded".equals(notificationText()), 120);
 		assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
 		for (String request : new String[]{"GET /categories/items", "GET /items/category/c1", "GET /news", "GET /news/n2",
-				"GET /music", "GET /music/m1", "GET /photos", "GET /locations/l1", "GET /files/tweet-large.png", "GET /files/bg.png"}) {
+				"GET /music", "GET /music/m1", "GET /photos", "GET /locations/l1", "GET /locations/l2", "GET /files/tweet-large.png", "GET /files/bg.png"}) {
 			assertTrue(request, server.requests.contains(request));
 		}
 		for (String image : new String[]{"featured", "row", "thumb", "tweet-large", "header", "cover", "photo", "pin", "location", "bg"}) {
