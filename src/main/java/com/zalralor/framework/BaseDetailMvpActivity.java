@@ -281,7 +281,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 				// -300 gives 0 and backdrop 255.
 				Float alpha = ((maxOffset + verticalOffset) / maxOffset) * 255;
 				fadingBackdrop.getBackground().setAlpha(255 - Math.round(alpha));
-				fadingBackdrop.setVisibility(View.GONE);
+				fadingBackdrop.setVisibility(View.VISIBLE);
 
 				scrollRange = appBarLayout1.getTotalScrollRange();
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 import com.inthecheesefactory.thecheeselibrary.fragment.support.v4.app.bus.ActivityResultBus;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -104,6 +107,17 @@ public class MusicDetailTest {
 		assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(StubServer.BASE + "/files/cover.png", photo.getStringExtra("thumbnail"));
 		assertEquals("First Song", photo.getStringExtra("title"));
+	}
+
+	@Test
+	public void scrollingTheHeaderFadesInTheBarColour() {
+		MusicDetailActivity activity = start();
+		AppBarLayout appBar = activity.findViewById(R.id.appbar);
+		View backdrop = activity.findViewById(R.id.fading_backdrop);
+		ReflectionHelpers.callInstanceMethod(appBar, "dispatchOffsetUpdates", ClassParameter.from(int.class, -appBar.getTotalScrollRange() / 2));
+		assertEquals(View.VISIBLE, backdrop.getVisibility());
+		assertTrue(backdrop.getBackground().getAlpha() > 0);
+		assertTrue(backdrop.getBackground().getAlpha() < 255);
 	}
 
 	@Test
