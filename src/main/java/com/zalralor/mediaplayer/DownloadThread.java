@@ -19,7 +19,7 @@ import java.net.URLConnection;
 
 /**
  * Copies the item's music URL into a cache file named after its GUID. It posts the callback once
- * enough bytes have been written so playback can start.
+ * enough bytes have been written so playback can start, or once the copy ends short of that.
  */
 public class DownloadThread extends Thread {
 
@@ -28,12 +28,13 @@ public class DownloadThread extends Thread {
     private URLConnection connection;
     private long currPos;
     private String fileName;
-    private boolean done = false, notified = false;
+    private volatile boolean done = false, notified = false;
     private Context context;
     private Handler handler;
     private DataRow item;
     private Runnable callback;
     private File file, dir;
+    private FileInputStream fis;//kept open so that the descriptor from getFd() stays valid.
 
     public static final String SAVE_DIR = "/livestream";
     /**
@@ -59,12 +60,10 @@ public class DownloadThread extends Thread {
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             InputStream is = connection.getInputStream()) {
             byte[] buffer = new byte[1024];
             int i;
-
-            InputStream is = connection.getInputStream();
 
             while ((i = is.read(buffer)) != -1) {
                 // Checked once per chunk of up to 1024 bytes, so done() called from outside stops
@@ -79,16 +78,16 @@ public class DownloadThread extends Thread {
                     notified = true;
                 }
             }
-
-            is.close();
-            fos.close();
-            fos.flush();
         } catch (Exception e) {
             L.e(TAG, "", e);
         }
 
         // Reached on completion, on a stop and on failure, so isDone() does not mean the file is
-        // complete.
+        // complete. A file shorter than the buffer, or a failed copy, still calls back once, so the
+        // caller does not wait for ever.
+        if (!done && !notified) {
+            handler.post(callback);
+        }
         done();
     }
 
@@ -118,9 +117,8 @@ public class DownloadThread extends Thread {
     public FileDescriptor getFd() {
         FileDescriptor fd = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             fd = fis.getFD();
-            fis.close();
         } catch (Exception e) {
             L.e(TAG, "", e);
         }

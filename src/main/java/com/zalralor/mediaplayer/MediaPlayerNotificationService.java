@@ -52,6 +52,7 @@ public class MediaPlayerNotificationService extends AbstractService {
 	private MediaPlayerHelper mediaPlayerHelper;
 	private MediaPlayerObserverImpl observer = new MediaPlayerObserverImpl();
     private WifiManager.WifiLock wifiLock;
+    private String thumbnailUrl;//the thumbnail the notification shows now; an older load is dropped.
 	
 	@Override
 	public void onCreate() {
@@ -215,12 +216,15 @@ public class MediaPlayerNotificationService extends AbstractService {
         // The app icon is shown until Glide delivers the thumbnail. The callback then sets the
         // bitmap and reposts the notification, because RemoteViews changes only show after notify.
         notificationPlayer.setImageViewResource(R.id.thumbnail, R.drawable.notification_icon);
+        thumbnailUrl = thumbImgUrl;
         if (!Utils.isEmpty(thumbImgUrl)) {
             Glide.with(getApplicationContext()).load(thumbImgUrl).asBitmap().centerCrop().skipMemoryCache(true).error(Utils.getPlaceholderId()).diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                    notificationPlayer.setImageViewBitmap(R.id.thumbnail, bitmap);
-                    updateNotification();
+                    if (thumbImgUrl.equals(thumbnailUrl)) {
+                        notificationPlayer.setImageViewBitmap(R.id.thumbnail, bitmap);
+                        updateNotification();
+                    }
                 }
             });
         }
@@ -320,13 +324,13 @@ public class MediaPlayerNotificationService extends AbstractService {
 	}
 	
 	/**
-	 * Rebuilds from mBuilder each time, so any change to notificationPlayer must be followed by
-	 * this call to reach the screen.
+	 * Rebuilds from mBuilder each time while the notification is shown, so any change to
+	 * notificationPlayer must be followed by this call to reach the screen. After
+	 * removeNotification it does nothing, until PLAYING creates the notification again.
 	 */
 	private void updateNotification() {
-		notification = mBuilder.build();
-		
         if (notification != null) {
+        	notification = mBuilder.build();
         	notificationMan.notify(TAG.hashCode(), notification);
 		}
 	}

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.zalralor.StubServer;
 import com.zalralor.app_2540.R;
+import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.devpackage.home.MediaPlayerTask;
 import com.zalralor.devpackage.music.MusicDetailActivity;
 import com.zalralor.models.DataRow;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -99,6 +102,8 @@ public class MediaPlayerTest {
 		helper.startStreamingList(Arrays.asList(first, second));
 		awaitPlaying(first);
 		assertTrue(new File(context.getCacheDir(), "livestream/m1.mp3").length() >= DownloadThread.BUFFER_BEFORE_PLAY);
+		DownloadThread download = ReflectionHelpers.getField(MediaPlayerTask.getMediaStreamer(), "downloadThread");
+		assertTrue(download.getFd().valid());
 		assertEquals("The Band", text(R.id.artist));
 		assertTrue(visible(R.id.next_button));
 		assertTrue(visible(R.id.pause_button));
@@ -127,6 +132,13 @@ public class MediaPlayerTest {
 		send(MediaPlayerNotificationService.ACTION_CANCEL);
 		assertNull(notificationView());
 		assertFalse(helper.isPlaying());
+		// The next button's state arriving after the cancel leaves the notification removed.
+		ReflectionHelpers.callInstanceMethod(MediaPlayerTask.getMediaStreamer(), "tell", ClassParameter.from(MediaPlayerStates.class, MediaPlayerStates.HIDE_NEXT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notificationView());
+		send(MediaPlayerNotificationService.ACTION_PLAY);
+		StubServer.await(() -> notificationView() != null, 5);
+		assertFalse(shadowOf(service.get()).isForegroundStopped());
 	}
 
 	@Test
