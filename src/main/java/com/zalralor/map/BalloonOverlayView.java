@@ -107,6 +107,10 @@ public class BalloonOverlayView extends FrameLayout {
             avatar.setOnClickListener(
                     new OnAvatarClickListener(activity, row.getValue(R.string.K_DEVICE_ID), row.getValue(R.string.K_NICKNAME))
             );
+        } else {
+            // A reused view drops the previous marker's avatar, its pending load and its listener.
+            Glide.clear(avatar);
+            avatar.setOnClickListener(null);
         }
     }
 }

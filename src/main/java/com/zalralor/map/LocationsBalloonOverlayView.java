@@ -83,6 +83,7 @@ public class LocationsBalloonOverlayView extends FrameLayout {
         if (Utils.isEmpty(imageUrl) || imageUrl.equals("0")) {
             icon.setVisibility(GONE);
         } else {
+            icon.setVisibility(VISIBLE);
             Glide
                     .with(layout.getContext())
                     .load(imageUrl)

@@ -80,7 +80,7 @@ public class MapViewsAndDrawablesTest {
 		assertEquals(View.GONE, balloon.findViewById(R.id.balloon_item_snippet).getVisibility());
 
 		Marker withImage = marker(null, "{\"title\":\"Hall A\",\"imgUrl\":\"" + StubServer.BASE + "/files/location.png\"}");
-		LocationsBalloonOverlayView icon = new LocationsBalloonOverlayView(activity, 20, false);
+		LocationsBalloonOverlayView icon = balloon;
 		for (int i = 0; i < 2; i++) {
 			icon.setData(withImage);
 			StubServer.await(() -> ((ImageView) icon.findViewById(R.id.avatar)).getDrawable() != null, 10);
