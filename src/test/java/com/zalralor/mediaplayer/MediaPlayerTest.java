@@ -160,6 +160,14 @@ public class MediaPlayerTest {
 	}
 
 	@Test
+	public void aTrackShorterThanTheBufferPlaysOnceWhole() {
+		DataRow jingle = track("short", "Jingle", "/files/short.mp3");
+		helper.startStreaming(jingle);
+		awaitPlaying(jingle);
+		assertEquals(40000, new File(context.getCacheDir(), "livestream/short.mp3").length());
+	}
+
+	@Test
 	public void nextAtTheEndOfTheListKeepsTheLastItem() {
 		helper.startStreamingList(Arrays.asList(first));
 		awaitPlaying(first);
