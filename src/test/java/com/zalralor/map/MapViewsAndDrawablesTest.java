@@ -80,12 +80,11 @@ public class MapViewsAndDrawablesTest {
 		assertEquals(View.GONE, balloon.findViewById(R.id.balloon_item_snippet).getVisibility());
 
 		Marker withImage = marker(null, "{\"title\":\"Hall A\",\"imgUrl\":\"" + StubServer.BASE + "/files/location.png\"}");
-		LocationsBalloonOverlayView icon = balloon;
 		for (int i = 0; i < 2; i++) {
-			icon.setData(withImage);
-			StubServer.await(() -> ((ImageView) icon.findViewById(R.id.avatar)).getDrawable() != null, 10);
+			balloon.setData(withImage);
+			StubServer.await(() -> ((ImageView) balloon.findViewById(R.id.avatar)).getDrawable() != null, 10);
 		}
-		assertEquals(View.VISIBLE, icon.findViewById(R.id.avatar).getVisibility());
+		assertEquals(View.VISIBLE, balloon.findViewById(R.id.avatar).getVisibility());
 		verify(map, times(1)).showInfoWindow();
 	}
 
