@@ -85,14 +85,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	private BatchDownloadManager(){
 		L.i(TAG, "BatchDownloadManager() construction");
-		((App)App.get()).getComponent().inject(this);
+		App.get().getComponent().inject(this);
 		confMan = ConfigManager.get();
 		notificationMan = (NotificationManager)App.get().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Resources res = App.get().getResources();
-			String appName = res.getString(io.rover.R.string.app_name);
+			String appName = res.getString(R.string.app_name);
 
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					appName,
@@ -390,8 +390,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			running.add(t);
 			DataAccess da = DataAccess.newInstance();
 			da.setSuspendTimeoutNotifications(true);
-			da.extendTImeout(TRANSACTION_TIMEOUT);//5 minutes.
-			da.getFreshData(url, t.getFeedType(), this, Integer.valueOf(t.getId()));
+			da.extendTimeout(TRANSACTION_TIMEOUT);//5 minutes.
+			da.getFreshData(url, t.getFeedType(), this, t.getId());
 			break;
 		}
 	}
@@ -820,8 +820,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 				for(DataRow discRow : discResults){
 					//disc artwork image
-					String mImageURL = discRow.getValue(R.string.K_CFIMAGE);
-					Transaction disc = Factory.newTransaction(mImageURL, Type.Image);
+					String discImageUrl = discRow.getValue(R.string.K_CFIMAGE);
+					Transaction disc = Factory.newTransaction(discImageUrl, Type.Image);
 					secondLevel.add(disc);
 					totalWork++;
 
@@ -1061,7 +1061,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	@Override
 	public void onDataError(Exception e, String type, Object requestedObject) {
 		try{
-			int id = Integer.valueOf((Integer)requestedObject);
+			int id = (Integer)requestedObject;
 			Transaction transaction = activeLevel.get(id);
 			running.remove(transaction);
 
@@ -1093,7 +1093,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		try{
 			workDone++;
 			logWork();
-			int id = Integer.valueOf((Integer)requestedObject);
+			int id = (Integer)requestedObject;
 			t = activeLevel.get(id);
 			running.remove(t);
 

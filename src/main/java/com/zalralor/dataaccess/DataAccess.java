@@ -54,7 +54,7 @@ public class DataAccess {
 		suspendTimeoutNotifications = suspend;
 	}
 
-	public void extendTImeout(int timeoutMs) {
+	public void extendTimeout(int timeoutMs) {
 		this.timeoutMs = timeoutMs;
 	}
 
