@@ -64,9 +64,9 @@ public class MediaPlayerNotificationService extends AbstractService {
 		
 		// Channels exist only from API 26. Once a channel is created, the app cannot change its
 		// sound or vibration settings on that device.
-		if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_NAME = getResources().getString(R.string.app_name);
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = getResources().getString(R.string.app_name);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.setVibrationPattern(new long[]{0});
             channel.enableVibration(true);
@@ -169,8 +169,8 @@ public class MediaPlayerNotificationService extends AbstractService {
 		mBuilder.setTicker(tickerText);
         mBuilder.setCustomBigContentView(buildNotificationPlayer(artist, trackTitle, thumbImageUrl));
 
-		Class<?> animationClass = prefMan.getBoolean("has_music_section") ? MusicDetailActivity.class : HomeActivity.class;
-		Intent intent = new Intent(this, animationClass);
+		Class<?> activityClass = prefMan.getBoolean("has_music_section") ? MusicDetailActivity.class : HomeActivity.class;
+		Intent intent = new Intent(this, activityClass);
         intent.putExtra("guid", guid);
         intent.putExtra("artist", artist);
         intent.putExtra("song", trackTitle);
@@ -291,7 +291,7 @@ public class MediaPlayerNotificationService extends AbstractService {
 
 			mBuilder.setOngoing(true);
 			mBuilder.setVibrate(new long[]{0});
-            if (Build.VERSION.SDK_INT >= 26) {  // Build.VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId(CHANNEL_ID);
             }
 			buildNotification();
