@@ -1,13 +1,10 @@
 package com.zalralor.framework;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.zalralor.app_2540.R;
-import com.zalralor.views.ToolbarView;
 
 /**
  * Binds the required toolbar view into the activity and clears it again on unbind.
@@ -16,7 +13,7 @@ public class BaseDetailMvpActivity$$ViewBinder<T extends BaseDetailMvpActivity> 
 	@Override public Unbinder bind(Finder finder, T target, Object source) {
 		InnerUnbinder<T> unbinder = createUnbinder(target);
 		// A required view: binding fails with an exception if the layout has no toolbar_view.
-		target.toolbar = (ToolbarView) finder.castView((View) finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
+		target.toolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
 		return unbinder;
 	}
 

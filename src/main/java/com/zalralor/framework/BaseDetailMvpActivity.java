@@ -81,7 +81,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 	protected AppBarLayout appBarLayout;
 	protected CollapsingToolbarLayout collapsingToolBar;
 	protected RelativeLayout itemDataLayout;
-	protected LinearLayout frameLayout;
+	protected LinearLayout linearLayout;
 	protected ViewPager viewPager;
 	protected TabLayout tabLayout;
 
@@ -123,20 +123,20 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 	}
 
 	protected void initAppBar(boolean withTitle) {
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
-		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-		collapsingToolBar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		tabLayout = findViewById(R.id.tabs);
+		appBarLayout = findViewById(R.id.appbar);
+		collapsingToolBar = findViewById(R.id.collapsing_toolbar);
 		int bgColor = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
 		// Keeps the theme color's RGB and replaces only its alpha with BG_ALPHA.
 		collapsingToolBar.setBackgroundColor(Color.argb(BG_ALPHA, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor)));
-		itemDataLayout = (RelativeLayout) findViewById(R.id.item_data_layout);
-		thumbnailIV = (ImageView) findViewById(R.id.thumbnail_iv);
+		itemDataLayout = findViewById(R.id.item_data_layout);
+		thumbnailIV = findViewById(R.id.thumbnail_iv);
 		if (thumbnailIV != null) {
 			thumbnailIV.setOnClickListener(showPhotoClickListener);
 		}
-		titleTV = (TextView) findViewById(R.id.news_title);
-		descriptionTV = (TextView) findViewById(R.id.news_date);
-		additionalInfoTV = (TextView) findViewById(R.id.add_info);
+		titleTV = findViewById(R.id.news_title);
+		descriptionTV = findViewById(R.id.news_date);
+		additionalInfoTV = findViewById(R.id.add_info);
 
 		if (titleTV != null) {
 			titleTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_TITLE_COLOR));
@@ -149,7 +149,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 			additionalInfoTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_SUBTITLE_COLOR));
 		}
 
-		frameLayout = (LinearLayout) findViewById(R.id.linear_layout);
+		linearLayout = findViewById(R.id.linear_layout);
 
 		// Runs before initActionPanel, and both read views looked up above.
 		initCollapsingEffects(withTitle);
@@ -256,7 +256,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 		final View fadingBackdrop = collapsingToolBar.findViewById(R.id.fading_backdrop);
 		fadingBackdrop.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
-		final TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
+		final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 		if (withTitle) {
 			toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
 		} else {
@@ -275,11 +275,11 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 			@Override
 			public void onOffsetChanged(AppBarLayout appBarLayout1, int verticalOffset) {
 				final int toolbarHeight = toolbar.getMeasuredHeight();
-				final float maxOffset = (float) appBarLayout1.getMeasuredHeight() - toolbarHeight;
+				final float maxOffset = appBarLayout1.getMeasuredHeight() - toolbarHeight;
 				// With an app bar of 400 and a toolbar of 100, maxOffset is 300; offset 0 gives
 				// 255 and the backdrop alpha 0, offset -150 gives 127.5 and backdrop 127, offset
 				// -300 gives 0 and backdrop 255.
-				Float alpha = ((maxOffset + verticalOffset) / maxOffset) * 255;
+				float alpha = ((maxOffset + verticalOffset) / maxOffset) * 255;
 				fadingBackdrop.getBackground().setAlpha(255 - Math.round(alpha));
 				fadingBackdrop.setVisibility(View.VISIBLE);
 
@@ -331,7 +331,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 		// existing ones.
 		initListeners();
 
-		String preferenceKey = Strings.build(new String[]{"favortie", "_", getController(), "_", getGuid()});
+		String preferenceKey = Strings.build("favortie", "_", getController(), "_", getGuid());
 
 		// actionFavorite is only set by initGeneralButtons, whose caller also set prefMan, so
 		// prefMan is ready here.
@@ -445,7 +445,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 	protected void setBlurredHeaderImage(final String url) {
 		final ViewTreeObserver viewTreeObserver = appBarLayout.getViewTreeObserver();
 		if (viewTreeObserver.isAlive()) {
-			viewTreeObserver.addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+			viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					// Removed first so the image is loaded once, after the first layout when the

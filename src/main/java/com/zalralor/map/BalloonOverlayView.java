@@ -53,9 +53,9 @@ public class BalloonOverlayView extends FrameLayout {
 		// Inflating with layout as root attaches the balloon to layout, so the lookups below
 		// search inside it.
 		View view = inflater.inflate(R.layout.map_balloon_overlay, layout);
-        title = (TextView) view.findViewById(R.id.balloon_item_title);
-        snippet = (TextView) view.findViewById(R.id.balloon_item_snippet);
-        avatar = (ImageView) view.findViewById(R.id.avatar);
+        title = view.findViewById(R.id.balloon_item_title);
+        snippet = view.findViewById(R.id.balloon_item_snippet);
+        avatar = view.findViewById(R.id.avatar);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

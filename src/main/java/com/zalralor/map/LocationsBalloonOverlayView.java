@@ -59,9 +59,9 @@ public class LocationsBalloonOverlayView extends FrameLayout {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.map_balloon_overlay, layout);
-        title = (TextView) view.findViewById(R.id.balloon_item_title);
-        snippet = (TextView) view.findViewById(R.id.balloon_item_snippet);
-        icon = (ImageView) view.findViewById(R.id.avatar);
+        title = view.findViewById(R.id.balloon_item_title);
+        snippet = view.findViewById(R.id.balloon_item_snippet);
+        icon = view.findViewById(R.id.avatar);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
