@@ -46,54 +46,54 @@ public class MediaPlayerBuilder {
         p.moveTo(35, 0);
         p.lineTo(48, 21); // Slanted right edge
         p.lineTo(35, 42); // bottom of right slanted edge
-        p.lineTo(00, 42);
-        p.lineTo(00, 00);
+        p.lineTo(0, 42);
+        p.lineTo(0, 0);
         p.close();
 
         // The standard size is 50x42, so the path scales to the drawable bounds. The 2 units right
         // of the tip stay empty.
-        ShapeDrawable mDrawable = new ShapeDrawable(new PathShape(p, 50, 42));
+        ShapeDrawable drawable = new ShapeDrawable(new PathShape(p, 50, 42));
 
-        int mPlayerBackgroundColor = GraphicsHelper.getHsvChange(launcherData.getInt(R.string.FOOTER_RGBA), .3f);
+        int backgroundColor = GraphicsHelper.getHsvChange(launcherData.getInt(R.string.FOOTER_RGBA), .3f);
         // The second color is derived from the first with the opposite change, which gives the
         // dark end of the gradient.
-        int mPlayerBackgroundColorDark = GraphicsHelper.getHsvChange(mPlayerBackgroundColor, -.3f);
+        int backgroundColorDark = GraphicsHelper.getHsvChange(backgroundColor, -.3f);
 
         // The vertical gradient runs from y=0 to y=50 in shape units. The shape is only 42 tall,
         // so the dark color is never fully reached.
         LinearGradient gradient = new LinearGradient(25, 0, 25, 50,
                 new int[] {
-                    mPlayerBackgroundColor,
-                    mPlayerBackgroundColorDark},
+                    backgroundColor,
+                    backgroundColorDark},
                     null,
                     Shader.TileMode.MIRROR);
 
         // Once a shader is set, the fill comes from the shader rather than this color.
-        mDrawable.getPaint().setColor(mPlayerBackgroundColor);
-        mDrawable.getPaint().setShader(gradient);
+        drawable.getPaint().setColor(backgroundColor);
+        drawable.getPaint().setShader(gradient);
 
-        return mDrawable;
+        return drawable;
     }
 
     public static ShapeDrawable newProTexturedBackground() {
         int screenWidth = Utils.getDeviceWidth();
 
-        int mPlayerBackgroundColor =
+        int backgroundColor =
                 GraphicsHelper.getHsvChange(ConfigManager.get().getData(R.string.K_LAUNCHER_DATA).getInt(R.string.FOOTER_RGBA), -.1f);
 
-        int mPlayerBackgroundColor_SAT_VAL_plus = GraphicsHelper.getHsvChange(mPlayerBackgroundColor, .05f);
+        int dotColor = GraphicsHelper.getHsvChange(backgroundColor, .05f);
 
         // A 4x4 tile with lighter pixels at (0,0) and (2,2). When repeated, it gives a diagonal
         // dot pattern every 2 px.
         Bitmap textureBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);
         Canvas tempCanvas = new Canvas(textureBitmap);
 
-        tempCanvas.drawColor(mPlayerBackgroundColor);
+        tempCanvas.drawColor(backgroundColor);
 
-        Paint textPaint = new Paint();
-        textPaint.setColor(mPlayerBackgroundColor_SAT_VAL_plus);
-        tempCanvas.drawPoint(0, 0, textPaint);
-        tempCanvas.drawPoint(2, 2, textPaint);
+        Paint dotPaint = new Paint();
+        dotPaint.setColor(dotColor);
+        tempCanvas.drawPoint(0, 0, dotPaint);
+        tempCanvas.drawPoint(2, 2, dotPaint);
 
         BitmapShader newShader = new BitmapShader(textureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
@@ -102,18 +102,18 @@ public class MediaPlayerBuilder {
 
         p.moveTo(screenWidth, 0);
         p.lineTo(screenWidth, 35);
-        p.lineTo(00, 35);
-        p.lineTo(00, 00);
+        p.lineTo(0, 35);
+        p.lineTo(0, 0);
         p.close();
 
         // Shape units match screenWidth x 35, so the texture maps one unit per pixel when the
         // bounds are screenWidth wide and 35 tall.
-        ShapeDrawable mDrawable = new ShapeDrawable(new PathShape(p, screenWidth, 35));
+        ShapeDrawable drawable = new ShapeDrawable(new PathShape(p, screenWidth, 35));
 
-        mDrawable.getPaint().setColor(mPlayerBackgroundColor);
-        mDrawable.getPaint().setShader(newShader);
+        drawable.getPaint().setColor(backgroundColor);
+        drawable.getPaint().setShader(newShader);
 
-        return mDrawable;
+        return drawable;
     }
 
     public static ShapeDrawable newProPlainBackground() {
@@ -130,22 +130,22 @@ public class MediaPlayerBuilder {
         p.lineTo(0, 0);
         p.close();
 
-        ShapeDrawable mDrawable = new ShapeDrawable(new PathShape(p, 45, 35));
+        ShapeDrawable drawable = new ShapeDrawable(new PathShape(p, 45, 35));
 
-        int mPlayerBackgroundColor = GraphicsHelper.getHsvChange(launcherData.getInt(R.string.FOOTER_RGBA), .3f);
-        int mPlayerBackgroundColorDark = GraphicsHelper.getHsvChange(mPlayerBackgroundColor, -.3f);
+        int backgroundColor = GraphicsHelper.getHsvChange(launcherData.getInt(R.string.FOOTER_RGBA), .3f);
+        int backgroundColorDark = GraphicsHelper.getHsvChange(backgroundColor, -.3f);
 
         LinearGradient gradient = new LinearGradient(25, 0, 25, 50,
                 new int[] {
-                    mPlayerBackgroundColor,
-                    mPlayerBackgroundColorDark},
+                    backgroundColor,
+                    backgroundColorDark},
                     null,
                     Shader.TileMode.MIRROR);
 
-        mDrawable.getPaint().setColor(mPlayerBackgroundColor);
-        mDrawable.getPaint().setShader(gradient);
+        drawable.getPaint().setColor(backgroundColor);
+        drawable.getPaint().setShader(gradient);
 
-        return mDrawable;
+        return drawable;
     }
 
 }
